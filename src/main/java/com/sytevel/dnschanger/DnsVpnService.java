@@ -202,6 +202,10 @@ public class DnsVpnService extends VpnService {
                 startForeground(1, createNotification());
                 Log.i(TAG, "VPN started with DNS protocol " + dnsProtocol.name());
                 vpnRunning = true;
+                // A daemon thread: a read blocked on the closed interface must not keep the process alive.
+                vpnThread = new Thread(this::vpnLoop, "DnsVpnLoop");
+                vpnThread.setDaemon(true);
+                vpnThread.start();
             }
         } catch (Exception e) {
             Log.e(TAG, "Error starting VPN", e);
