@@ -133,14 +133,18 @@ public class DnsVpnService extends VpnService {
     executor = Executors.newCachedThreadPool();
     try {
         switch (dnsProtocol) {
-            // DOT has no branch here: resolveWithDoT opens its own socket per query.
-            case UDP -> dnsResolver = new org.xbill.DNS.SimpleResolver(primaryDnsServer);
+            // resolveWithDoT opens its own socket per query; DoT and DoH keep this plain resolver
+            // for their fallback.
+            case UDP, DOT -> dnsResolver = new org.xbill.DNS.SimpleResolver(primaryDnsServer);
             case TCP -> {
                 org.xbill.DNS.SimpleResolver tcpResolver = new org.xbill.DNS.SimpleResolver(primaryDnsServer);
                 tcpResolver.setTCP(true);
                 dnsResolver = tcpResolver;
             }
-            case DOH -> initializeHttpClient();
+            case DOH -> {
+                initializeHttpClient();
+                dnsResolver = new org.xbill.DNS.SimpleResolver(primaryDnsServer);
+            }
         }
     } catch (Exception e) {
         Log.e(TAG, "Error initializing DNS resolver", e);
@@ -344,8 +348,8 @@ public class DnsVpnService extends VpnService {
             return new Message(responseWire);
 
         } catch (Exception e) {
-            // Any failure (connect, handshake, short read) falls back to dnsResolver. If that is
-            // null too, null is returned and no reply is written.
+            // Any failure (connect, handshake, short read) falls back to dnsResolver, plain DNS to
+            // the primary server.
             Log.e(TAG, "DoT resolution error", e);
             // Fallback to traditional DNS
             return resolveWithTraditionalDns(query);
