@@ -1,0 +1,182 @@
+package com.sytevel.dnschanger;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.Switch;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowVpnService;
+import org.xbill.DNS.DClass;
+import org.xbill.DNS.Message;
+import org.xbill.DNS.Name;
+import org.xbill.DNS.Record;
+import org.xbill.DNS.Section;
+import org.xbill.DNS.Type;
+
+import tunnel.Tunnel;
+
+@RunWith(RobolectricTestRunner.class)
+public class DnsVpnServiceTest {
+    private static final int APP_IP = 0x0A000002;
+    private static final int LOOPBACK = 0x7F000001;
+
+    @Test
+    public void startedFromMainActivityAnswersDnsThroughTheTunnelUntilStopped() throws Exception {
+        Activity activity = StartApp.launch();
+        ((EditText) activity.findViewById(R.id.primaryDnsEdit)).setText("127.0.0.1");
+        ShadowVpnService.setPrepareResult(null);
+        ((Switch) activity.findViewById(R.id.vpnSwitch)).performClick();
+        Intent intent = shadowOf(activity.getApplication()).getNextStartedService();
+
+        try (LocalDns dns = new LocalDns()) {
+            ServiceController<DnsVpnService> service = start(intent);
+            Tunnel tunnel = Tunnel.last();
+            assertEquals("DNS Changer VPN (UDP)", tunnel.session);
+            assertEquals(List.of("10.0.0.2/32"), tunnel.addresses);
+            assertEquals(List.of("127.0.0.1"), tunnel.dnsServers);
+            assertEquals(1500, tunnel.mtu);
+            Notification notification = shadowOf(service.get()).getLastForegroundNotification();
+            assertEquals("Secure DNS active (UDP)", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+            assertDnsAnswer(tunnel);
+
+            service.withIntent(new Intent(activity, DnsVpnService.class).putExtra("STOP_VPN", true)).startCommand(0, 2);
+            assertTrue(shadowOf(service.get()).isStoppedBySelf());
+            assertTrue(shadowOf(service.get()).isForegroundStopped());
+        }
+    }
+
+    @Test
+    public void dotAndDohAnswerAndDotFallsBackToPlainDns() throws Exception {
+        try (LocalDns dns = new LocalDns()) {
+            ServiceController<DnsVpnService> dot = start(config("DOT").putExtra("DOT_PORT", dns.tlsPort));
+            assertDnsAnswer(Tunnel.last());
+            dot.destroy();
+
+            ServiceController<DnsVpnService> doh = start(config("DOH").putExtra("DOH_URL", dns.dohUrl));
+            assertDnsAnswer(Tunnel.last());
+            doh.destroy();
+
+            int closedPort;
+            try (ServerSocket s = new ServerSocket(0)) {
+                closedPort = s.getLocalPort();
+            }
+            ServiceController<DnsVpnService> fallback = start(config("DOT").putExtra("DOT_PORT", closedPort));
+            assertDnsAnswer(Tunnel.last());
+            fallback.destroy();
+        }
+    }
+
+    @Test
+    public void forwardsOtherUdpAndTcpTrafficAndBringsTheRepliesBack() throws Exception {
+        byte[] hello = "hello".getBytes();
+        try (DatagramSocket udpEcho = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+             ServerSocket tcpEcho = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            LocalDns.daemon(() -> {
+                try {
+                    DatagramPacket p = new DatagramPacket(new byte[100], 100);
+                    udpEcho.receive(p);
+                    udpEcho.send(p);
+                    Socket s = tcpEcho.accept();
+                    s.getOutputStream().write(s.getInputStream().read(new byte[100]) == 5 ? hello : new byte[1]);
+                } catch (IOException ignored) {
+                }
+            });
+            ServiceController<DnsVpnService> service = start(config("UDP"));
+            Tunnel tunnel = Tunnel.last();
+
+            tunnel.write(packet(17, 40001, udpEcho.getLocalPort(), hello));
+            ByteBuffer udpReply = reply(tunnel, 17, udpEcho.getLocalPort(), 40001);
+            assertArrayEquals(hello, Arrays.copyOfRange(udpReply.array(), 28, udpReply.limit()));
+
+            tunnel.write(packet(6, 40002, tcpEcho.getLocalPort(), hello));
+            ByteBuffer tcpReply = reply(tunnel, 6, tcpEcho.getLocalPort(), 40002);
+            assertArrayEquals(hello, Arrays.copyOfRange(tcpReply.array(), 40, tcpReply.limit()));
+            service.destroy();
+        }
+    }
+
+    @Test
+    public void nullIntentOrRevokedVpnStopsTheService() {
+        DnsVpnService restarted = Robolectric.buildService(DnsVpnService.class).create().get();
+        restarted.onStartCommand(null, 0, 1);
+        assertTrue(shadowOf(restarted).isStoppedBySelf());
+        ServiceController<DnsVpnService> revoked = start(config("TCP"));
+        revoked.get().onRevoke();
+        assertTrue(shadowOf(revoked.get()).isStoppedBySelf());
+        revoked.destroy();
+    }
+
+    private static Intent config(String protocol) {
+        return new Intent().putExtra("PRIMARY_DNS", "127.0.0.1").putExtra("DNS_PROTOCOL", protocol);
+    }
+
+    private static ServiceController<DnsVpnService> start(Intent intent) {
+        return Robolectric.buildService(DnsVpnService.class, intent).create().startCommand(0, 1);
+    }
+
+    /** An app's IPv4 packet from 10.0.0.2 to 127.0.0.1, UDP (17) or TCP (6). */
+    private static byte[] packet(int protocol, int srcPort, int dstPort, byte[] payload) {
+        ByteBuffer b = ByteBuffer.allocate(20 + (protocol == 17 ? 8 : 20) + payload.length);
+        b.put((byte) 0x45).put((byte) 0).putShort((short) b.capacity()).putInt(0)
+                .put((byte) 64).put((byte) protocol).putShort((short) 0).putInt(APP_IP).putInt(LOOPBACK)
+                .putShort((short) srcPort).putShort((short) dstPort);
+        if (protocol == 17) {
+            b.putShort((short) (8 + payload.length)).putShort((short) 0);
+        } else {
+            b.putInt(1).putInt(0).put((byte) 0x50).put((byte) 0x18).putShort((short) 65535).putInt(0);
+        }
+        return b.put(payload).array();
+    }
+
+    /** Reads the service's next packet: IPv4 from 127.0.0.1:srcPort back to 10.0.0.2:dstPort, header checksum valid. */
+    private static ByteBuffer reply(Tunnel tunnel, int protocol, int srcPort, int dstPort) throws IOException {
+        byte[] bytes = tunnel.read(10000);
+        assertNotNull("no packet came back through the tunnel", bytes);
+        ByteBuffer r = ByteBuffer.wrap(bytes);
+        assertEquals(0x45, r.get(0));
+        assertEquals(bytes.length, r.getShort(2) & 0xFFFF);
+        assertEquals(protocol, r.get(9));
+        assertEquals(LOOPBACK, r.getInt(12));
+        assertEquals(APP_IP, r.getInt(16));
+        assertEquals(srcPort, r.getShort(20) & 0xFFFF);
+        assertEquals(dstPort, r.getShort(22) & 0xFFFF);
+        int sum = 0;
+        for (int i = 0; i < 20; i += 2) sum += r.getShort(i) & 0xFFFF;
+        while (sum > 0xFFFF) sum = (sum & 0xFFFF) + (sum >> 16);
+        assertEquals("IPv4 header checksum", 0xFFFF, sum);
+        return r;
+    }
+
+    private static void assertDnsAnswer(Tunnel tunnel) throws IOException {
+        Message query = Message.newQuery(Record.newRecord(Name.fromString("example.test."), Type.A, DClass.IN));
+        tunnel.write(packet(17, 40000, 53, query.toWire()));
+        ByteBuffer r = reply(tunnel, 17, 53, 40000);
+        assertEquals(r.limit() - 20, r.getShort(24) & 0xFFFF);
+        Message answer = new Message(Arrays.copyOfRange(r.array(), 28, r.limit()));
+        assertEquals(query.getHeader().getID(), answer.getHeader().getID());
+        assertEquals(LocalDns.ANSWER, answer.getSection(Section.ANSWER).get(0).rdataToString());
+    }
+}
