@@ -136,6 +136,7 @@ public class SettingsFragment extends Fragment implements IUnityAdsInitializatio
         if (UnityAds.isInitialized()) {
             Log.d("UnityAds", "✅ SDK ALREADY INITIALIZED");
             isSdkInitialized = true;
+            initializeAdListeners();
             scheduleAdLoad();
             return;
         }
