@@ -855,20 +855,21 @@ public class SettingsFragment extends Fragment implements IUnityAdsInitializatio
         int selectedPosition = prefs.getInt(KEY_SELECTED_DNS_POSITION, 0);
         dnsSpinner.setSelection(selectedPosition);
 
-        // Load DNS servers
+        // Load DNS servers. Every value is read before any field is set: each setText saves all
+        // the fields through the text watcher.
         String primaryDns = prefs.getString(KEY_PRIMARY_DNS, "");
         String secondaryDns = prefs.getString(KEY_SECONDARY_DNS, "");
+        String dohUrl = prefs.getString(KEY_DOH_URL, "https://cloudflare-dns.com/dns-query");
+        String dotPort = prefs.getString(KEY_DOT_PORT, "853");
 
         primaryDnsEdit.setText(primaryDns);
         secondaryDnsEdit.setText(secondaryDns);
 
         // Load protocol-specific settings
         if (dohUrlEdit != null) {
-            String dohUrl = prefs.getString(KEY_DOH_URL, "https://cloudflare-dns.com/dns-query");
             dohUrlEdit.setText(dohUrl);
         }
         if (dotPortEdit != null) {
-            String dotPort = prefs.getString(KEY_DOT_PORT, "853");
             dotPortEdit.setText(dotPort);
         }
 
