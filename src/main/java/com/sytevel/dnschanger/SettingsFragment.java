@@ -876,8 +876,9 @@ public class SettingsFragment extends Fragment implements IUnityAdsInitializatio
         // Enable/disable fields based on selection
         enableCustomDnsFields(selectedPosition == 0);
 
-        // Reset ignore flag
-        ignoreSpinnerEvents = false;
+        // Reset ignore flag once the spinners have delivered the selections made above, which
+        // they post when attached and again at their first layout.
+        dnsSpinner.post(() -> mainHandler.post(() -> ignoreSpinnerEvents = false));
     }
 
     /**
