@@ -34,8 +34,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsTabTest {
-    /** Shows the Statistics tab; returns its page. */
+    /** Readies the VPN switch (consent held, primary DNS 127.0.0.1), then shows the Statistics tab; returns its page. */
     private static View statistics(MainActivity a) {
+        ShadowVpnService.setPrepareResult(null);
+        type(a, R.id.primaryDnsEdit, "127.0.0.1");
         ((TabLayout) a.findViewById(R.id.tabLayout)).getTabAt(1).select();
         idle(100);
         return ((Fragment) ReflectionHelpers.getField(a, "statisticsFragment")).requireView();
@@ -79,8 +81,6 @@ public class StatisticsTabTest {
     @Test
     public void whileTheVpnIsOnTheChartGetsAPointEveryThreeSecondsKeptAcrossRestartsUntilStopped() throws Exception {
         MainActivity a = (MainActivity) StartApp.launch();
-        ShadowVpnService.setPrepareResult(null);
-        type(a, R.id.primaryDnsEdit, "127.0.0.1");
         View page = statistics(a);
         assertEquals("--", text(page, R.id.responseTimeValue));
         assertEquals("Disconnected", text(page, R.id.connectionStatusStats));
@@ -111,8 +111,6 @@ public class StatisticsTabTest {
     @Test
     public void refreshTestsDnsOnlyWhileTheVpnIsOn() throws Exception {
         MainActivity a = (MainActivity) StartApp.launch();
-        ShadowVpnService.setPrepareResult(null);
-        type(a, R.id.primaryDnsEdit, "127.0.0.1");
         View page = statistics(a);
         page.findViewById(R.id.refreshBtn).performClick();
         assertTrue(ShadowToast.showedToast("VPN must be enabled to test DNS"));

@@ -2,13 +2,7 @@
 package com.github.mikephil.charting.components;
 
 public class ComponentBase {
-    private boolean enabled = true;
-
+    /** The stand-in draws neither a description nor a right axis, so their switch changes nothing. */
     public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
-    }
-
-    public boolean isEnabled() {
-        return enabled;
     }
 }

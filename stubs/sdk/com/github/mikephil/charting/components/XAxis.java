@@ -4,13 +4,7 @@ package com.github.mikephil.charting.components;
 public class XAxis extends ComponentBase {
     public enum XAxisPosition { TOP, BOTTOM }
 
-    private XAxisPosition position = XAxisPosition.TOP;
-
+    /** The stand-in always draws the x axis at the bottom. */
     public void setPosition(XAxisPosition position) {
-        this.position = position;
-    }
-
-    public XAxisPosition getPosition() {
-        return position;
     }
 }
