@@ -25,7 +25,7 @@ res=() packages=()
 for d in $app; do
   [ -d "$d/res" ] || continue
   # aapt v1 reads neither <id name="x"/>, nor a format on an android: attr in a styleable, nor a
-  # forward @id reference, nor a percentage dimen.
+  # forward @id reference.
   find "$d/res" -path '*/values*/*.xml' -exec sed -i -E \
     -e 's/<id name=/<item type="id" name=/g' \
     -e 's/<attr format="[^"]*" name="android:/<attr name="android:/g' {} +
