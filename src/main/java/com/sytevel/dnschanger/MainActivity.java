@@ -748,6 +748,8 @@ public class MainActivity extends AppCompatActivity {
         // starting DnsVpnService from here.
         isVpnRunning = prefs.getBoolean(KEY_VPN_SWITCH_STATE, false);
         requestsBlockedCount = prefs.getInt(KEY_REQUESTS_BLOCKED, 0);
+        // The saved chart is loaded first: the first tick below may save the chart.
+        loadChartData();
 
         if (isVpnRunning) {
             updateConnectionStatus(true);
@@ -759,8 +761,6 @@ public class MainActivity extends AppCompatActivity {
 
             startMockDnsSpeedUpdates();
         }
-
-        loadChartData();
     }
 
     private void saveChartData() {
