@@ -227,8 +227,9 @@ public class DnsVpnService extends VpnService {
                 buffer.clear();
                 int length = in.read(buffer.array());
                 if (length > 0) {
-                    buffer.limit(length);
-                    var packet = buffer.duplicate();
+                    // Each packet gets its own copy: the next read reuses the buffer while the pool
+                    // still handles this one.
+                    var packet = ByteBuffer.wrap(Arrays.copyOf(buffer.array(), length));
                     executor.submit(() -> processPacket(packet, out));
                 }
             }

@@ -20,7 +20,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,6 +88,31 @@ public class DnsVpnServiceTest {
             ServiceController<DnsVpnService> fallback = start(config("DOT").putExtra("DOT_PORT", closedPort));
             assertDnsAnswer(Tunnel.last());
             fallback.destroy();
+        }
+    }
+
+    @Test
+    public void queriesWrittenBackToBackEachGetTheirOwnAnswer() throws Exception {
+        try (LocalDns dns = new LocalDns()) {
+            ServiceController<DnsVpnService> service = start(config("UDP"));
+            Tunnel tunnel = Tunnel.last();
+            Map<Integer, Message> queries = new HashMap<>();
+            for (int i = 0; i < 12; i++) {
+                int type = i % 2 == 0 ? Type.A : Type.AAAA;
+                Message query = Message.newQuery(Record.newRecord(Name.fromString("host" + i / 2 + ".test."), type, DClass.IN));
+                queries.put(41000 + i, query);
+                tunnel.write(packet(17, 41000 + i, 53, query.toWire()));
+            }
+            for (int i = 0; i < 12; i++) {
+                byte[] bytes = tunnel.read(10000);
+                assertNotNull("no reply to query " + i, bytes);
+                Message query = queries.remove(ByteBuffer.wrap(bytes).getShort(22) & 0xFFFF);
+                assertNotNull("a second reply to one port", query);
+                Message answer = new Message(Arrays.copyOfRange(bytes, 28, bytes.length));
+                assertEquals(query.getHeader().getID(), answer.getHeader().getID());
+                assertEquals(query.getQuestion(), answer.getQuestion());
+            }
+            service.destroy();
         }
     }
 
