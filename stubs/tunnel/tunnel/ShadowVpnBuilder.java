@@ -30,6 +30,18 @@ public class ShadowVpnBuilder {
     }
 
     @Implementation
+    protected VpnService.Builder addRoute(String address, int prefixLength) {
+        tunnel.routes.add(address + "/" + prefixLength);
+        return realBuilder;
+    }
+
+    @Implementation
+    protected VpnService.Builder addDisallowedApplication(String packageName) {
+        tunnel.disallowedApplications.add(packageName);
+        return realBuilder;
+    }
+
+    @Implementation
     protected VpnService.Builder addDnsServer(String address) {
         tunnel.dnsServers.add(address);
         return realBuilder;

@@ -22,6 +22,8 @@ public class Tunnel {
 
     public String session;
     public final List<String> addresses = new ArrayList<>();
+    public final List<String> routes = new ArrayList<>();
+    public final List<String> disallowedApplications = new ArrayList<>();
     public final List<String> dnsServers = new ArrayList<>();
     public int mtu;
     private DatagramSocket networkSide;

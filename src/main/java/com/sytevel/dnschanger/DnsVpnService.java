@@ -182,7 +182,10 @@ public class DnsVpnService extends VpnService {
             var builder = new Builder();
             builder.setSession("DNS Changer VPN (" + dnsProtocol.name() + ")")
                     .addAddress(VPN_ADDRESS, 32)
+                    .addRoute(VPN_ROUTE, 0)
                     .setMtu(VPN_MTU);
+            // The route takes all IPv4 traffic; the service's own sockets stay outside the tunnel.
+            builder.addDisallowedApplication(getPackageName());
 
             if (primaryDns != null && !primaryDns.isEmpty()) {
                 builder.addDnsServer(primaryDns);

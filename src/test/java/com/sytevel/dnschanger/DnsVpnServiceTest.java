@@ -57,6 +57,8 @@ public class DnsVpnServiceTest {
             Tunnel tunnel = Tunnel.last();
             assertEquals("DNS Changer VPN (UDP)", tunnel.session);
             assertEquals(List.of("10.0.0.2/32"), tunnel.addresses);
+            assertEquals(List.of("0.0.0.0/0"), tunnel.routes);
+            assertEquals(List.of(activity.getPackageName()), tunnel.disallowedApplications);
             assertEquals(List.of("127.0.0.1"), tunnel.dnsServers);
             assertEquals(1500, tunnel.mtu);
             Notification notification = shadowOf(service.get()).getLastForegroundNotification();
