@@ -26,6 +26,7 @@ public class Tunnel {
     public final List<String> disallowedApplications = new ArrayList<>();
     public final List<String> dnsServers = new ArrayList<>();
     public int mtu;
+    public volatile boolean closed;
     private DatagramSocket networkSide;
 
     /** The tunnel that the service established last, or null. */
@@ -56,6 +57,7 @@ public class Tunnel {
 
             @Override
             public void close() throws IOException {
+                closed = true;
                 device.close();
             }
         };

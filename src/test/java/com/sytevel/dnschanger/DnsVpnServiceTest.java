@@ -64,32 +64,37 @@ public class DnsVpnServiceTest {
             Notification notification = shadowOf(service.get()).getLastForegroundNotification();
             assertEquals("Secure DNS active (UDP)", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
-            assertDnsAnswer(tunnel);
+            assertDnsAnswer(tunnel, LocalDns.ANSWER);
 
             service.withIntent(new Intent(activity, DnsVpnService.class).putExtra("STOP_VPN", true)).startCommand(0, 2);
             assertTrue(shadowOf(service.get()).isStoppedBySelf());
             assertTrue(shadowOf(service.get()).isForegroundStopped());
+            assertTrue(tunnel.closed);
         }
     }
 
     @Test
-    public void dotAndDohAnswerAndDotFallsBackToPlainDns() throws Exception {
+    public void dotAndDohAnswerAndFallBackToPlainDnsWhenTheirServerIsDown() throws Exception {
         try (LocalDns dns = new LocalDns()) {
             ServiceController<DnsVpnService> dot = start(config("DOT").putExtra("DOT_PORT", dns.tlsPort));
-            assertDnsAnswer(Tunnel.last());
+            assertDnsAnswer(Tunnel.last(), LocalDns.DOT_ANSWER);
             dot.destroy();
 
             ServiceController<DnsVpnService> doh = start(config("DOH").putExtra("DOH_URL", dns.dohUrl));
-            assertDnsAnswer(Tunnel.last());
+            assertDnsAnswer(Tunnel.last(), LocalDns.DOH_ANSWER);
             doh.destroy();
 
             int closedPort;
             try (ServerSocket s = new ServerSocket(0)) {
                 closedPort = s.getLocalPort();
             }
-            ServiceController<DnsVpnService> fallback = start(config("DOT").putExtra("DOT_PORT", closedPort));
-            assertDnsAnswer(Tunnel.last());
-            fallback.destroy();
+            ServiceController<DnsVpnService> dotDown = start(config("DOT").putExtra("DOT_PORT", closedPort));
+            assertDnsAnswer(Tunnel.last(), LocalDns.ANSWER);
+            dotDown.destroy();
+            ServiceController<DnsVpnService> dohDown = start(config("DOH")
+                    .putExtra("DOH_URL", "https://127.0.0.1:" + closedPort + "/dns-query"));
+            assertDnsAnswer(Tunnel.last(), LocalDns.ANSWER);
+            dohDown.destroy();
         }
     }
 
@@ -199,13 +204,13 @@ public class DnsVpnServiceTest {
         return r;
     }
 
-    private static void assertDnsAnswer(Tunnel tunnel) throws IOException {
+    private static void assertDnsAnswer(Tunnel tunnel, String address) throws IOException {
         Message query = Message.newQuery(Record.newRecord(Name.fromString("example.test."), Type.A, DClass.IN));
         tunnel.write(packet(17, 40000, 53, query.toWire()));
         ByteBuffer r = reply(tunnel, 17, 53, 40000);
         assertEquals(r.limit() - 20, r.getShort(24) & 0xFFFF);
         Message answer = new Message(Arrays.copyOfRange(r.array(), 28, r.limit()));
         assertEquals(query.getHeader().getID(), answer.getHeader().getID());
-        assertEquals(LocalDns.ANSWER, answer.getSection(Section.ANSWER).get(0).rdataToString());
+        assertEquals(address, answer.getSection(Section.ANSWER).get(0).rdataToString());
     }
 }

@@ -31,11 +31,14 @@ import org.xbill.DNS.Section;
 
 /**
  * A DNS server on 127.0.0.1 for the tests: plain DNS over UDP and TCP on port 53, DoT on tlsPort,
- * DoH at dohUrl. Each answers an A query with ANSWER and the rcode set in rcode; DoH answers HTTP
+ * DoH at dohUrl. Each answers with its own address (ANSWER, DOT_ANSWER, DOH_ANSWER) and the rcode set
+ * in rcode; DoH answers HTTP
  * httpStatus.
  */
 class LocalDns implements Closeable {
     static final String ANSWER = "10.9.8.7";
+    static final String DOT_ANSWER = "10.9.8.8";
+    static final String DOH_ANSWER = "10.9.8.9";
     private static final HeldCertificate CERT = new HeldCertificate.Builder()
             .addSubjectAlternativeName("127.0.0.1").addSubjectAlternativeName("localhost").build();
     private static final HandshakeCertificates SERVER = new HandshakeCertificates.Builder().heldCertificate(CERT).build();
@@ -63,7 +66,7 @@ class LocalDns implements Closeable {
                 if (httpStatus != 200) return new MockResponse().setResponseCode(httpStatus);
                 try {
                     return new MockResponse().setHeader("Content-Type", "application/dns-message")
-                            .setBody(new Buffer().write(answer(request.getBody().readByteArray())));
+                            .setBody(new Buffer().write(answer(request.getBody().readByteArray(), DOH_ANSWER)));
                 } catch (IOException e) {
                     return new MockResponse().setResponseCode(400);
                 }
@@ -72,8 +75,8 @@ class LocalDns implements Closeable {
         doh.start(loopback, 0);
         dohUrl = doh.url("/dns-query").toString();
         daemon(this::serveUdp);
-        daemon(() -> serveStreams(tcp));
-        daemon(() -> serveStreams(tls));
+        daemon(() -> serveStreams(tcp, ANSWER));
+        daemon(() -> serveStreams(tls, DOT_ANSWER));
     }
 
     /** The test trusts the servers' certificate itself, for SSLContext.getDefault() and OkHttp alike. */
@@ -96,13 +99,13 @@ class LocalDns implements Closeable {
         }
     }
 
-    private byte[] answer(byte[] query) throws IOException {
+    private byte[] answer(byte[] query, String address) throws IOException {
         Message q = new Message(query);
         Message r = new Message(q.getHeader().getID());
         r.getHeader().setFlag(Flags.QR);
         r.getHeader().setRcode(rcode);
         r.addRecord(q.getQuestion(), Section.QUESTION);
-        r.addRecord(new ARecord(q.getQuestion().getName(), DClass.IN, 60, InetAddress.getByName(ANSWER)), Section.ANSWER);
+        r.addRecord(new ARecord(q.getQuestion().getName(), DClass.IN, 60, InetAddress.getByName(address)), Section.ANSWER);
         return r.toWire();
     }
 
@@ -112,7 +115,7 @@ class LocalDns implements Closeable {
             try {
                 DatagramPacket p = new DatagramPacket(buf, buf.length);
                 udp.receive(p);
-                byte[] a = answer(java.util.Arrays.copyOf(buf, p.getLength()));
+                byte[] a = answer(java.util.Arrays.copyOf(buf, p.getLength()), ANSWER);
                 udp.send(new DatagramPacket(a, a.length, p.getSocketAddress()));
             } catch (IOException e) {
                 return;
@@ -121,13 +124,13 @@ class LocalDns implements Closeable {
     }
 
     /** DNS over a stream, TCP or TLS: each message behind its two-byte length. */
-    private void serveStreams(ServerSocket server) {
+    private void serveStreams(ServerSocket server, String address) {
         while (!server.isClosed()) {
             try (Socket s = server.accept()) {
                 DataInputStream in = new DataInputStream(s.getInputStream());
                 byte[] q = new byte[in.readUnsignedShort()];
                 in.readFully(q);
-                byte[] a = answer(q);
+                byte[] a = answer(q, address);
                 DataOutputStream out = new DataOutputStream(s.getOutputStream());
                 out.writeShort(a.length);
                 out.write(a);
