@@ -527,6 +527,8 @@ public class MainActivity extends AppCompatActivity {
         if (dnsSpeedEntries.isEmpty()) {
             addDnsSpeedEntry((float) (Math.random() * 100 + 50));
         }
+        // Drops a chain already posted, so the ticks run as one chain whoever starts them.
+        chartHandler.removeCallbacks(mockDnsSpeedRunnable);
         chartHandler.postDelayed(mockDnsSpeedRunnable, CHART_UPDATE_INTERVAL);
     }
 

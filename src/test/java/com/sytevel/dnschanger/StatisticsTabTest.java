@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
@@ -106,6 +108,33 @@ public class StatisticsTabTest {
         toggleVpn(a);
         assertEquals(0, chartPoints(page));
         assertEquals("", a.getSharedPreferences("DnsPrefs", 0).getString("chartData", null));
+    }
+
+    private static int pointsAddedIn(MainActivity a, int ms) {
+        int before = a.getDnsSpeedEntries().size();
+        idle(ms);
+        return a.getDnsSpeedEntries().size() - before;
+    }
+
+    @Test
+    public void oneChartPointEveryThreeSecondsAfterTheConsentScreenAndAfterReopening() throws Exception {
+        ActivityController<? extends Activity> first = StartApp.controller();
+        MainActivity a = (MainActivity) first.get();
+        type(a, R.id.primaryDnsEdit, "127.0.0.1");
+        toggleVpn(a);
+        first.pause();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        first.resume();
+        assertEquals(3, pointsAddedIn(a, 9000));
+        first.pause().stop().destroy();
+
+        ActivityController<? extends Activity> second = StartApp.controller();
+        MainActivity b = (MainActivity) second.get();
+        assertEquals(3, pointsAddedIn(b, 9000));
+        second.pause();
+        assertEquals(0, pointsAddedIn(b, 9000));
+        second.resume();
+        assertEquals(3, pointsAddedIn(b, 9000));
     }
 
     @Test
