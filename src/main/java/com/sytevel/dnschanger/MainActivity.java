@@ -284,9 +284,9 @@ public class MainActivity extends AppCompatActivity {
 
     public void restartVpn() {
         stopVpn();
-        // Waits 1000 ms so the stop intent is delivered before startVpn runs. startVpn validates
-        // the addresses again.
-        new Handler().postDelayed(this::startVpn, 1000);
+        // Waits 1000 ms so the stop intent is delivered before the switch is turned back on, which
+        // runs startVpn. startVpn validates the addresses again.
+        new Handler().postDelayed(() -> settingsFragment.setVpnSwitchState(true), 1000);
     }
 
     public void validateDnsConfiguration() {

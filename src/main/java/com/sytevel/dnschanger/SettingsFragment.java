@@ -454,6 +454,14 @@ public class SettingsFragment extends Fragment implements IUnityAdsInitializatio
         if (dotPortEdit != null) {
             dotPortEdit.setText("853");
         }
+
+        // The switch and status show the VPN state that MainActivity holds. Set before the switch
+        // has its listener, so nothing is started again.
+        MainActivity mainActivity = getMainActivity();
+        if (mainActivity != null) {
+            vpnSwitch.setChecked(mainActivity.isVpnConnected());
+            updateConnectionStatus(mainActivity.isVpnConnected());
+        }
     }
 
     private void setupProtocolSpinner() {
@@ -762,7 +770,8 @@ public class SettingsFragment extends Fragment implements IUnityAdsInitializatio
                     mainActivity.stopVpn();
                 }
             }
-            updateConnectionStatus(isChecked);
+            // startVpn may have turned the switch back off; the status shows where it is now.
+            updateConnectionStatus(vpnSwitch.isChecked());
             savePreferences();
         });
 

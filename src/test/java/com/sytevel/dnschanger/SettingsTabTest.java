@@ -3,6 +3,7 @@ package com.sytevel.dnschanger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,6 +111,8 @@ public class SettingsTabTest {
         assertEquals("127.0.0.1", text(b, R.id.primaryDnsEdit));
         assertEquals("127.0.0.2", text(b, R.id.secondaryDnsEdit));
         assertEquals("8853", text(b, R.id.dotPortEdit));
+        ShadowVpnService.setPrepareResult(null);
+        click(b, R.id.vpnSwitch);
 
         select(b.findViewById(R.id.protocolSpinner), 3);
         select(presets(b), 2);
@@ -119,6 +122,11 @@ public class SettingsTabTest {
         assertEquals("8.8.8.8", text(c, R.id.primaryDnsEdit));
         assertEquals("https://dns.google/dns-query", text(c, R.id.dohUrlEdit));
         assertFalse(c.findViewById(R.id.primaryDnsEdit).isEnabled());
+        assertTrue(((Switch) c.findViewById(R.id.vpnSwitch)).isChecked());
+        assertEquals("Connected", text(c, R.id.connectionStatus));
+        while (nextService(c) != null) { }
+        click(c, R.id.vpnSwitch);
+        assertTrue(nextService(c).getBooleanExtra("STOP_VPN", false));
     }
 
     @Test
@@ -155,6 +163,8 @@ public class SettingsTabTest {
         click(a, R.id.vpnSwitch);
         assertTrue(ShadowToast.showedToast("Invalid DNS IP address"));
         assertFalse(vpn.isChecked());
+        assertEquals("Disconnected", text(a, R.id.connectionStatus));
+        assertNull(nextService(a));
 
         type(a, R.id.primaryDnsEdit, "127.0.0.1");
         ShadowActivity shadow = shadowOf(a);
@@ -202,6 +212,10 @@ public class SettingsTabTest {
         assertNotNull(restart);
         assertEquals("DOH", restart.getStringExtra("DNS_PROTOCOL"));
         assertEquals("https://127.0.0.1/dns-query", restart.getStringExtra("DOH_URL"));
+        assertTrue(((Switch) a.findViewById(R.id.vpnSwitch)).isChecked());
+        assertEquals("Connected", text(a, R.id.connectionStatus));
+        click(a, R.id.vpnSwitch);
+        assertTrue(nextService(a).getBooleanExtra("STOP_VPN", false));
     }
 
     @Test
