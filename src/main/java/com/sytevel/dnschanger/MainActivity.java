@@ -22,6 +22,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.github.mikephil.charting.data.Entry;
@@ -143,9 +144,12 @@ public class MainActivity extends AppCompatActivity {
 
         ViewPagerAdapter adapter = new ViewPagerAdapter(this);
 
-        // Cria as instâncias dos fragments
-        settingsFragment = new SettingsFragment();
-        statisticsFragment = new StatisticsFragment();
+        // Cria as instâncias dos fragments. After a recreate the FragmentManager has restored the
+        // pages under the adapter's tags ("f" + position), and the pager shows those.
+        Fragment restoredSettings = getSupportFragmentManager().findFragmentByTag("f0");
+        Fragment restoredStatistics = getSupportFragmentManager().findFragmentByTag("f1");
+        settingsFragment = restoredSettings != null ? (SettingsFragment) restoredSettings : new SettingsFragment();
+        statisticsFragment = restoredStatistics != null ? (StatisticsFragment) restoredStatistics : new StatisticsFragment();
 
         adapter.addFragment(settingsFragment, "Settings");
         adapter.addFragment(statisticsFragment, "Statistics");
