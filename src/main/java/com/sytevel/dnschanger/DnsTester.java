@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -74,14 +75,19 @@ public class DnsTester {
     public static void testDoT(String server, int port, DnsTestCallback callback) {
         new Thread(() -> {
             long startTime = System.currentTimeMillis();
+            SSLSocket socket = null;
             try {
                 SSLContext sslContext = SSLContext.getDefault();
                 SSLSocketFactory factory = sslContext.getSocketFactory();
-                SSLSocket socket = (SSLSocket) factory.createSocket(server, port);
+                socket = (SSLSocket) factory.createSocket(server, port);
                 socket.setSoTimeout(TIMEOUT_MS);
                 // Only these two TLS versions are offered. If the platform rejects either name,
                 // the exception lands in the catch as a failed test.
                 socket.setEnabledProtocols(new String[]{"TLSv1.2", "TLSv1.3"});
+                // The server's certificate must name the server, as for HTTPS.
+                SSLParameters sslParameters = socket.getSSLParameters();
+                sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+                socket.setSSLParameters(sslParameters);
 
                 // Create DNS query
                 Message query = Message.newQuery(Record.newRecord(org.xbill.DNS.Name.fromString("google.com."), Type.A, DClass.IN));
@@ -113,6 +119,7 @@ public class DnsTester {
             } catch (Exception e) {
                 long responseTime = System.currentTimeMillis() - startTime;
                 Log.e(TAG, "DoT test failed", e);
+                if (socket != null) try { socket.close(); } catch (Exception ignored) {}
                 callback.onResult(false, responseTime, "DoT connection failed: " + e.getMessage());
             }
         }).start();

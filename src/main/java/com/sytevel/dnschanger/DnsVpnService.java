@@ -35,6 +35,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -322,14 +323,19 @@ public class DnsVpnService extends VpnService {
     }
 
     private Message resolveWithDoT(Message query) {
+        SSLSocket sslSocket = null;
         try {
             SSLContext sslContext = SSLContext.getDefault();
             SSLSocketFactory factory = sslContext.getSocketFactory();
-            SSLSocket sslSocket = (SSLSocket) factory.createSocket(primaryDnsServer, dotPort);
+            sslSocket = (SSLSocket) factory.createSocket(primaryDnsServer, dotPort);
 
             // This limits the handshake to TLS 1.2 and 1.3; an exception here lands in the catch
             // below.
             sslSocket.setEnabledProtocols(new String[]{"TLSv1.2", "TLSv1.3"});
+            // The server's certificate must name the server, as for HTTPS.
+            SSLParameters sslParameters = sslSocket.getSSLParameters();
+            sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+            sslSocket.setSSLParameters(sslParameters);
 
             // Send DNS query over TLS
             DataOutputStream dos = new DataOutputStream(sslSocket.getOutputStream());
@@ -355,6 +361,7 @@ public class DnsVpnService extends VpnService {
             // Any failure (connect, handshake, short read) falls back to dnsResolver, plain DNS to
             // the primary server.
             Log.e(TAG, "DoT resolution error", e);
+            if (sslSocket != null) try { sslSocket.close(); } catch (Exception ignored) {}
             // Fallback to traditional DNS
             return resolveWithTraditionalDns(query);
         }

@@ -55,6 +55,8 @@ public class DnsTesterTest {
             String[] refused = run(cb -> DnsTester.testDoT("127.0.0.1", closedPort, cb));
             assertEquals("false", refused[0]);
             assertTrue(refused[1], refused[1].startsWith("DoT connection failed: "));
+            String[] otherName = run(cb -> DnsTester.testDoT("127.0.0.1", dns.otherNameTlsPort, cb));
+            assertTrue(otherName[1], otherName[1].startsWith("DoT connection failed: "));
 
             dns.rcode = Rcode.NXDOMAIN;
             assertEquals("DoT query failed", run(cb -> DnsTester.testDoT("127.0.0.1", dns.tlsPort, cb))[1]);

@@ -91,6 +91,9 @@ public class DnsVpnServiceTest {
             ServiceController<DnsVpnService> dotDown = start(config("DOT").putExtra("DOT_PORT", closedPort));
             assertDnsAnswer(Tunnel.last(), LocalDns.ANSWER);
             dotDown.destroy();
+            ServiceController<DnsVpnService> dotOtherName = start(config("DOT").putExtra("DOT_PORT", dns.otherNameTlsPort));
+            assertDnsAnswer(Tunnel.last(), LocalDns.ANSWER);
+            dotOtherName.destroy();
             ServiceController<DnsVpnService> dohDown = start(config("DOH")
                     .putExtra("DOH_URL", "https://127.0.0.1:" + closedPort + "/dns-query"));
             assertDnsAnswer(Tunnel.last(), LocalDns.ANSWER);

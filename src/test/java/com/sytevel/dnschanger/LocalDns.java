@@ -31,7 +31,7 @@ import org.xbill.DNS.Section;
 
 /**
  * A DNS server on 127.0.0.1 for the tests: plain DNS over UDP and TCP on port 53, DoT on tlsPort,
- * DoH at dohUrl. Each answers with its own address (ANSWER, DOT_ANSWER, DOH_ANSWER) and the rcode set
+ * DoH at dohUrl, and DoT on otherNameTlsPort with a trusted certificate for another host. Each answers with its own address (ANSWER, DOT_ANSWER, DOH_ANSWER) and the rcode set
  * in rcode; DoH answers HTTP
  * httpStatus.
  */
@@ -42,14 +42,17 @@ class LocalDns implements Closeable {
     private static final HeldCertificate CERT = new HeldCertificate.Builder()
             .addSubjectAlternativeName("127.0.0.1").addSubjectAlternativeName("localhost").build();
     private static final HandshakeCertificates SERVER = new HandshakeCertificates.Builder().heldCertificate(CERT).build();
+    private static final HeldCertificate OTHER_NAME = new HeldCertificate.Builder().addSubjectAlternativeName("dns.other.test").build();
 
     volatile int rcode = 0;
     volatile int httpStatus = 200;
     final int tlsPort;
+    final int otherNameTlsPort;
     final String dohUrl;
     private final DatagramSocket udp;
     private final ServerSocket tcp;
     private final ServerSocket tls;
+    private final ServerSocket otherNameTls;
     private final MockWebServer doh = new MockWebServer();
 
     LocalDns() throws IOException {
@@ -59,6 +62,9 @@ class LocalDns implements Closeable {
         tcp = new ServerSocket(53, 5, loopback);
         tls = SERVER.sslContext().getServerSocketFactory().createServerSocket(0, 5, loopback);
         tlsPort = tls.getLocalPort();
+        otherNameTls = new HandshakeCertificates.Builder().heldCertificate(OTHER_NAME).build().sslContext()
+                .getServerSocketFactory().createServerSocket(0, 5, loopback);
+        otherNameTlsPort = otherNameTls.getLocalPort();
         doh.useHttps(SERVER.sslSocketFactory(), false);
         doh.setDispatcher(new Dispatcher() {
             @Override
@@ -77,6 +83,7 @@ class LocalDns implements Closeable {
         daemon(this::serveUdp);
         daemon(() -> serveStreams(tcp, ANSWER));
         daemon(() -> serveStreams(tls, DOT_ANSWER));
+        daemon(() -> serveStreams(otherNameTls, DOT_ANSWER));
     }
 
     /** The test trusts the servers' certificate itself, for SSLContext.getDefault() and OkHttp alike. */
@@ -85,6 +92,7 @@ class LocalDns implements Closeable {
             KeyStore store = KeyStore.getInstance("PKCS12");
             store.load(null, null);
             store.setCertificateEntry("local", CERT.certificate());
+            store.setCertificateEntry("other", OTHER_NAME.certificate());
             File file = new File("target/local-dns-trust.p12");
             try (FileOutputStream out = new FileOutputStream(file)) {
                 store.store(out, "local".toCharArray());
@@ -93,7 +101,7 @@ class LocalDns implements Closeable {
             System.setProperty("javax.net.ssl.trustStorePassword", "local");
             System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
             SSLContext.setDefault(new HandshakeCertificates.Builder().addTrustedCertificate(CERT.certificate())
-                    .build().sslContext());
+                    .addTrustedCertificate(OTHER_NAME.certificate()).build().sslContext());
         } catch (Exception e) {
             throw new IOException(e);
         }
@@ -152,6 +160,7 @@ class LocalDns implements Closeable {
         udp.close();
         tcp.close();
         tls.close();
+        otherNameTls.close();
         doh.shutdown();
     }
 }
