@@ -131,6 +131,8 @@ public class DnsVpnService extends VpnService {
         return START_STICKY;
     }
     private void initializeDnsResolver() {
+    // A later start command replaces the pool; the old one ends once its running tasks are done.
+    if (executor != null) executor.shutdown();
     executor = Executors.newCachedThreadPool();
     try {
         switch (dnsProtocol) {
@@ -544,7 +546,8 @@ public class DnsVpnService extends VpnService {
             }
         }
         socket.close();
-        socketMap.remove(info.key);
+        // Removes only this flow's entry, not a newer socket registered under the same key.
+        socketMap.remove(info.key, info);
     }
 
     private void handleTcpForwarding(ByteBuffer packet, FileOutputStream out) {

@@ -708,11 +708,13 @@ public class MainActivity extends AppCompatActivity {
             BufferedReader reader1 = new BufferedReader(new java.io.InputStreamReader(process.getInputStream()));
             String dns1 = reader1.readLine();
             reader1.close();
+            process.destroy();
 
             process = Runtime.getRuntime().exec("getprop net.dns2");
             BufferedReader reader2 = new BufferedReader(new java.io.InputStreamReader(process.getInputStream()));
             String dns2 = reader2.readLine();
             reader2.close();
+            process.destroy();
 
             StringBuilder result = new StringBuilder();
             if (dns1 != null && !dns1.trim().isEmpty() && !dns1.equals("0.0.0.0")) {
