@@ -556,16 +556,25 @@ public class DnsVpnService extends VpnService {
         int dstIp = packet.getInt(16);
         int srcPort = packet.getShort(ipHeaderLen) & 0xFFFF;
         int dstPort = packet.getShort(ipHeaderLen + 2) & 0xFFFF;
+        // The app's sequence number, and its flags: FIN 0x01, SYN 0x02, ACK 0x10.
+        int seq = packet.getInt(ipHeaderLen + 4);
+        int flags = packet.get(ipHeaderLen + 13);
 
         SocketKey key = new SocketKey(srcIp, srcPort, dstIp, dstPort, 6);
         var info = socketMap.get(key);
         try {
             if (info == null || info.isClosed()) {
+                // Only a SYN opens a connection, not the app's last ACK of a flow already closed.
+                if ((flags & 0x02) == 0) return;
                 var socket = new Socket();
                 // The connect blocks this pool thread for up to 10 seconds.
                 socket.connect(new InetSocketAddress(intToInet(dstIp), dstPort), 10000);
                 info = new SocketInfo(socket, key);
                 socketMap.put(key, info);
+                // The handshake's SYN + ACK, sequence number 0, goes out before the listener may
+                // send data.
+                info.ack = seq + 1;
+                writeTcpPacket(info, 0, 0x12, new byte[0], out);
                 SocketInfo finalInfo = info;
                 executor.submit(() -> tcpListenLoop(finalInfo, out));
             }
@@ -574,16 +583,25 @@ public class DnsVpnService extends VpnService {
             // 4 = 20.
             int tcpHeaderLen = ((packet.get(ipHeaderLen + 12) >> 4) & 0x0F) * 4;
             int payloadLen = packet.limit() - ipHeaderLen - tcpHeaderLen;
-            // Segments with no payload still open the upstream socket above, but nothing is
-            // written to it.
-            if (payloadLen <= 0) return;
+            boolean fin = (flags & 0x01) != 0;
+            // A segment with neither payload nor FIN (the SYN, a bare ACK) needs no answer.
+            if (payloadLen <= 0 && !fin) return;
 
-            byte[] payload = new byte[payloadLen];
+            byte[] payload = new byte[Math.max(payloadLen, 0)];
             packet.position(ipHeaderLen + tcpHeaderLen);
             packet.get(payload);
 
-            info.socket.getOutputStream().write(payload);
-            info.socket.getOutputStream().flush();
+            synchronized (info) {
+                // The pool may hand segments over out of order: only the next one expected is
+                // taken, and the app sends again what stays unacknowledged.
+                if (seq != info.ack) return;
+                info.socket.getOutputStream().write(payload);
+                info.socket.getOutputStream().flush();
+                // A FIN takes one sequence number and ends what the app sends upstream.
+                info.ack = seq + payload.length + (fin ? 1 : 0);
+                if (fin) info.socket.shutdownOutput();
+            }
+            writeTcpPacket(info, info.seq, 0x10, new byte[0], out);
 
         } catch (Exception e) {
             Log.e(TAG, "TCP forwarding error", e);
@@ -600,10 +618,15 @@ public class DnsVpnService extends VpnService {
             var in = info.socket.getInputStream();
             while (vpnRunning && !info.socket.isClosed()) {
                 int len = in.read(buf);
-                // -1 means the remote side closed the connection.
-                if (len == -1) break;
+                // -1 means the remote side closed the connection, which the app gets as a FIN.
+                if (len == -1) {
+                    writeTcpPacket(info, info.seq++, 0x11, new byte[0], out);
+                    break;
+                }
+                // PSH + ACK, carrying the data at the next sequence number.
                 var packet = createTcpPacket(info.remoteIp, info.remotePort,
-                        info.localIp, info.localPort, Arrays.copyOf(buf, len));
+                        info.localIp, info.localPort, info.seq, info.ack, 0x18, Arrays.copyOf(buf, len));
+                info.seq += len;
                 synchronized (out) {
                     out.write(packet.array(), 0, packet.limit());
                 }
@@ -611,7 +634,7 @@ public class DnsVpnService extends VpnService {
         } catch (Exception e) {
             Log.e(TAG, "TCP listen error", e);
         }
-        socketMap.remove(info.key);
+        socketMap.remove(info.key, info);
         try { info.close(); } catch (Exception ignored) {}
     }
 
@@ -649,7 +672,15 @@ public class DnsVpnService extends VpnService {
         return packet;
     }
 
-    private ByteBuffer createTcpPacket(int srcIp, int srcPort, int dstIp, int dstPort, byte[] payload) {
+    private void writeTcpPacket(SocketInfo info, int seq, int flags, byte[] payload, FileOutputStream out) throws IOException {
+        var packet = createTcpPacket(info.remoteIp, info.remotePort,
+                info.localIp, info.localPort, seq, info.ack, flags, payload);
+        synchronized (out) {
+            out.write(packet.array(), 0, packet.limit());
+        }
+    }
+
+    private ByteBuffer createTcpPacket(int srcIp, int srcPort, int dstIp, int dstPort, int seq, int ack, int flags, byte[] payload) {
         // A 20-byte IPv4 header plus a 20-byte TCP header, neither with options.
         int totalLen = 20 + 20 + payload.length;
         var packet = ByteBuffer.allocate(totalLen);
@@ -669,13 +700,26 @@ public class DnsVpnService extends VpnService {
         // Calculate IPv4 header checksum
         packet.putShort(10, (short) calculateChecksum(packet.array(), 0, 20));
 
-        // --- TCP header (only ports are set, the rest stays zero) ---
+        // --- TCP header ---
         packet.putShort((short) srcPort);     // Src port
         packet.putShort((short) dstPort);     // Dst port
+        packet.putInt(seq);                   // Sequence number
+        packet.putInt(ack);                   // Acknowledgment number
+        packet.put((byte) 0x50);              // Data offset: 5 words
+        packet.put((byte) flags);             // Flags
+        packet.putShort((short) 65535);       // Window
+        packet.putShort((short) 0);           // Checksum placeholder
+        packet.putShort((short) 0);           // Urgent pointer
 
         // --- Payload ---
-        packet.position(40);
         packet.put(payload);
+
+        // The TCP checksum covers a pseudo-header (both addresses, protocol, TCP length) and the
+        // segment.
+        var pseudo = ByteBuffer.allocate(12 + 20 + payload.length);
+        pseudo.putInt(srcIp).putInt(dstIp).putShort((short) 6).putShort((short) (20 + payload.length));
+        pseudo.put(packet.array(), 20, 20 + payload.length);
+        packet.putShort(36, (short) calculateChecksum(pseudo.array(), 0, pseudo.capacity()));
 
         packet.flip();
         return packet;
@@ -817,6 +861,9 @@ private void stopVpn() {
         final Socket socket;
         final DatagramSocket datagramSocket;
         final SocketKey key;
+        // TCP: the next sequence number sent to the app (the SYN + ACK took 0) and the next one
+        // expected from it.
+        volatile int seq = 1, ack;
 
         SocketInfo(Socket socket, SocketKey key) {
             this.socket = socket;

@@ -136,8 +136,10 @@ public class DnsVpnServiceTest {
                     DatagramPacket p = new DatagramPacket(new byte[100], 100);
                     udpEcho.receive(p);
                     udpEcho.send(p);
-                    Socket s = tcpEcho.accept();
-                    s.getOutputStream().write(s.getInputStream().read(new byte[100]) == 5 ? hello : new byte[1]);
+                    try (Socket s = tcpEcho.accept()) {
+                        s.getOutputStream().write(s.getInputStream().read(new byte[100]) == 5 ? hello : new byte[1]);
+                        while (s.getInputStream().read() != -1) { }
+                    }
                 } catch (IOException ignored) {
                 }
             });
@@ -148,9 +150,23 @@ public class DnsVpnServiceTest {
             ByteBuffer udpReply = reply(tunnel, 17, udpEcho.getLocalPort(), 40001);
             assertArrayEquals(hello, Arrays.copyOfRange(udpReply.array(), 28, udpReply.limit()));
 
-            tunnel.write(packet(6, 40002, tcpEcho.getLocalPort(), hello));
-            ByteBuffer tcpReply = reply(tunnel, 6, tcpEcho.getLocalPort(), 40002);
-            assertArrayEquals(hello, Arrays.copyOfRange(tcpReply.array(), 40, tcpReply.limit()));
+            int port = tcpEcho.getLocalPort();
+            tunnel.write(packet(6, 40002, port, 100, 0x02, new byte[0]));
+            ByteBuffer synAck = tcpReplies(tunnel, port, 1).get(0x12);
+            assertEquals(101, synAck.getInt(28));
+            int seq = synAck.getInt(24) + 1;
+            tunnel.write(packet(6, 40002, port, 101, 0x10, new byte[0]));
+            tunnel.write(packet(6, 40002, port, 101, 0x18, hello));
+            Map<Integer, ByteBuffer> replies = tcpReplies(tunnel, port, 2);
+            assertEquals(106, replies.get(0x10).getInt(28));
+            ByteBuffer data = replies.get(0x18);
+            assertEquals(seq, data.getInt(24));
+            assertEquals(106, data.getInt(28));
+            assertArrayEquals(hello, Arrays.copyOfRange(data.array(), 40, data.limit()));
+            tunnel.write(packet(6, 40002, port, 106, 0x11, new byte[0]));
+            replies = tcpReplies(tunnel, port, 2);
+            assertEquals(107, replies.get(0x10).getInt(28));
+            assertEquals(seq + 5, replies.get(0x11).getInt(24));
             service.destroy();
         }
     }
@@ -174,8 +190,12 @@ public class DnsVpnServiceTest {
         return Robolectric.buildService(DnsVpnService.class, intent).create().startCommand(0, 1);
     }
 
-    /** An app's IPv4 packet from 10.0.0.2 to 127.0.0.1, UDP (17) or TCP (6). */
     private static byte[] packet(int protocol, int srcPort, int dstPort, byte[] payload) {
+        return packet(protocol, srcPort, dstPort, 0, 0, payload);
+    }
+
+    /** An app's IPv4 packet from 10.0.0.2 to 127.0.0.1, UDP (17) or TCP (6) with its sequence number and flags. */
+    private static byte[] packet(int protocol, int srcPort, int dstPort, int seq, int flags, byte[] payload) {
         ByteBuffer b = ByteBuffer.allocate(20 + (protocol == 17 ? 8 : 20) + payload.length);
         b.put((byte) 0x45).put((byte) 0).putShort((short) b.capacity()).putInt(0)
                 .put((byte) 64).put((byte) protocol).putShort((short) 0).putInt(APP_IP).putInt(LOOPBACK)
@@ -183,7 +203,7 @@ public class DnsVpnServiceTest {
         if (protocol == 17) {
             b.putShort((short) (8 + payload.length)).putShort((short) 0);
         } else {
-            b.putInt(1).putInt(0).put((byte) 0x50).put((byte) 0x18).putShort((short) 65535).putInt(0);
+            b.putInt(seq).putInt(0).put((byte) 0x50).put((byte) flags).putShort((short) 65535).putInt(0);
         }
         return b.put(payload).array();
     }
@@ -205,6 +225,21 @@ public class DnsVpnServiceTest {
         while (sum > 0xFFFF) sum = (sum & 0xFFFF) + (sum >> 16);
         assertEquals("IPv4 header checksum", 0xFFFF, sum);
         return r;
+    }
+
+    /** Reads count TCP packets back to 10.0.0.2:40002, each with a 20-byte header and a valid checksum, keyed by flags. */
+    private static Map<Integer, ByteBuffer> tcpReplies(Tunnel tunnel, int srcPort, int count) throws IOException {
+        Map<Integer, ByteBuffer> replies = new HashMap<>();
+        for (int i = 0; i < count; i++) {
+            ByteBuffer r = reply(tunnel, 6, srcPort, 40002);
+            assertEquals(0x50, r.get(32));
+            int sum = 6 + r.limit() - 20;
+            for (int j = 12; j < r.limit(); j += 2) sum += j + 1 < r.limit() ? r.getShort(j) & 0xFFFF : (r.get(j) & 0xFF) << 8;
+            while (sum > 0xFFFF) sum = (sum & 0xFFFF) + (sum >> 16);
+            assertEquals("TCP checksum", 0xFFFF, sum);
+            replies.put(r.get(33) & 0xFF, r);
+        }
+        return replies;
     }
 
     private static void assertDnsAnswer(Tunnel tunnel, String address) throws IOException {
