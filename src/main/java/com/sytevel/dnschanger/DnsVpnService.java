@@ -624,12 +624,8 @@ public class DnsVpnService extends VpnService {
                     break;
                 }
                 // PSH + ACK, carrying the data at the next sequence number.
-                var packet = createTcpPacket(info.remoteIp, info.remotePort,
-                        info.localIp, info.localPort, info.seq, info.ack, 0x18, Arrays.copyOf(buf, len));
+                writeTcpPacket(info, info.seq, 0x18, Arrays.copyOf(buf, len), out);
                 info.seq += len;
-                synchronized (out) {
-                    out.write(packet.array(), 0, packet.limit());
-                }
             }
         } catch (Exception e) {
             Log.e(TAG, "TCP listen error", e);
