@@ -1,5 +1,6 @@
 package com.sytevel.dnschanger;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -52,9 +53,8 @@ public class StatisticsFragment extends Fragment {
     initializeViews(view);
     setupDnsSpeedChart();
     setupClickListeners();
-    MainActivity mainActivity = this.mainActivity;
-    if (mainActivity != null) {
-      updateStats(mainActivity.getLastResponseTime());
+    if (this.mainActivity != null) {
+      updateStats(this.mainActivity.getLastResponseTime());
       updateRequestsBlocked(this.mainActivity.getRequestsBlockedCount());
       updateConnectionStatus(this.mainActivity.isVpnConnected());
       loadChartData();
@@ -63,14 +63,14 @@ public class StatisticsFragment extends Fragment {
   }
   
   private void initializeViews(View view) {
-    this.responseTimeValue = (TextView) view.findViewById(R.id.responseTimeValue);
-    this.requestsBlockedValue = (TextView) view.findViewById(R.id.requestsBlockedValue);
-    this.dnsSpeedChart = (LineChart) view.findViewById(R.id.dnsSpeedChart);
-    this.refreshBtn = (ImageView) view.findViewById(R.id.refreshBtn);
-    this.connectionStatusStats = (TextView) view.findViewById(R.id.connectionStatusStats);
+    this.responseTimeValue = view.findViewById(R.id.responseTimeValue);
+    this.requestsBlockedValue = view.findViewById(R.id.requestsBlockedValue);
+    this.dnsSpeedChart = view.findViewById(R.id.dnsSpeedChart);
+    this.refreshBtn = view.findViewById(R.id.refreshBtn);
+    this.connectionStatusStats = view.findViewById(R.id.connectionStatusStats);
     this.statusIndicatorStats = view.findViewById(R.id.statusIndicatorStats);
-    this.vpnStatusText = (TextView) view.findViewById(R.id.vpnStatusText);
-    this.currentDnsTextView = (TextView) view.findViewById(R.id.currentDnsTextView);
+    this.vpnStatusText = view.findViewById(R.id.vpnStatusText);
+    this.currentDnsTextView = view.findViewById(R.id.currentDnsTextView);
     // Placeholder text shown until the first real value arrives.
     this.responseTimeValue.setText("--");
     this.requestsBlockedValue.setText("--");
@@ -91,8 +91,8 @@ public class StatisticsFragment extends Fragment {
     // loaded.
     ArrayList<Entry> entries = new ArrayList<>();
     LineDataSet dataSet = new LineDataSet(entries, "DNS Speed (ms)");
-    dataSet.setColor(-16776961);
-    dataSet.setCircleColor(-65536);
+    dataSet.setColor(Color.BLUE);
+    dataSet.setCircleColor(Color.RED);
     dataSet.setLineWidth(2.0F);
     dataSet.setCircleRadius(3.0F);
     dataSet.setDrawValues(false);
@@ -104,10 +104,9 @@ public class StatisticsFragment extends Fragment {
   
   private void setupClickListeners() {
     this.refreshBtn.setOnClickListener(v -> {
-      MainActivity mainActivity = this.mainActivity;
-      if (mainActivity != null) {
-            mainActivity.refreshStatistics();
-            this.mainActivity.testDnsConfiguration();
+      if (this.mainActivity != null) {
+          this.mainActivity.refreshStatistics();
+          this.mainActivity.testDnsConfiguration();
           this.mainActivity.showToast("Refreshing DNS information...");
       }
     });
@@ -167,8 +166,8 @@ public class StatisticsFragment extends Fragment {
         // A new data set is built on every call, so styling is set here as well as in
         // setupDnsSpeedChart.
         LineDataSet dataSet = new LineDataSet(entries, "DNS Speed (ms)");
-        dataSet.setColor(-16776961);
-        dataSet.setCircleColor(-65536);
+        dataSet.setColor(Color.BLUE);
+        dataSet.setCircleColor(Color.RED);
         dataSet.setLineWidth(2.0F);
         dataSet.setCircleRadius(4.0F);
         dataSet.setDrawValues(false);
@@ -191,7 +190,7 @@ public class StatisticsFragment extends Fragment {
       if (this.currentDnsTextView != null) {
         String dnsInfo = this.mainActivity.getCurrentDnsAndIp();
         this.currentDnsTextView.setText(dnsInfo);
-        this.currentDnsTextView.setTextColor(-16777216);
+        this.currentDnsTextView.setTextColor(Color.BLACK);
     }
   }
   
