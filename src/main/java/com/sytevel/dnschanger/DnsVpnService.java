@@ -17,14 +17,12 @@ import java.io.DataOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Map;
@@ -166,7 +164,7 @@ public class DnsVpnService extends VpnService {
                 .writeTimeout(10, TimeUnit.SECONDS);
 
         // Prefer HTTP/2, fall back to HTTP/1.1
-        builder.protocols(java.util.Arrays.asList(
+        builder.protocols(Arrays.asList(
                 Protocol.HTTP_2,
                 Protocol.HTTP_1_1
         ));

@@ -237,8 +237,7 @@ public class MainActivity extends AppCompatActivity {
         } catch (Exception e) {
             // Failures are returned as display text rather than thrown, so callers always receive
             // a string.
-            String errorMsg = "Exception retrieving network info: " + e.getMessage();
-            return errorMsg;
+            return "Exception retrieving network info: " + e.getMessage();
         }
     }
 

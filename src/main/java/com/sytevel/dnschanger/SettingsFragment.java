@@ -67,7 +67,7 @@ public class SettingsFragment extends Fragment implements IUnityAdsInitializatio
     private View statusIndicator;
     private MaterialButton applyDnsBtn;
 
-    // New UI components for protocol settings
+    // UI components for protocol settings
     private EditText dohUrlEdit, dotPortEdit;
     private LinearLayout dohContainer, dotContainer;
 
@@ -401,13 +401,13 @@ public class SettingsFragment extends Fragment implements IUnityAdsInitializatio
 
     // Ad frequency preference methods
     private void loadAdPreferences() {
-        android.content.SharedPreferences prefs = requireContext().getSharedPreferences(PREFS_NAME, android.content.Context.MODE_PRIVATE);
+        SharedPreferences prefs = requireContext().getSharedPreferences(PREFS_NAME, android.content.Context.MODE_PRIVATE);
         lastAdShownTime = prefs.getLong(KEY_LAST_AD_SHOWN_TIME, 0);
         adCountToday = prefs.getInt(KEY_AD_COUNT_TODAY, 0);
         adCountDate = prefs.getString(KEY_AD_COUNT_DATE, "");
 
         // Reset if new day
-        String currentDate = DateFormat.getDateInstance().format(new java.util.Date());
+        String currentDate = DateFormat.getDateInstance().format(new Date());
         if (!currentDate.equals(adCountDate)) {
             adCountToday = 0;
             adCountDate = currentDate;
@@ -422,8 +422,8 @@ public class SettingsFragment extends Fragment implements IUnityAdsInitializatio
      */
     private void saveAdPreferences() {
         try {
-            android.content.SharedPreferences prefs = requireContext().getSharedPreferences(PREFS_NAME, android.content.Context.MODE_PRIVATE);
-            android.content.SharedPreferences.Editor editor = prefs.edit();
+            SharedPreferences prefs = requireContext().getSharedPreferences(PREFS_NAME, android.content.Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = prefs.edit();
             editor.putLong(KEY_LAST_AD_SHOWN_TIME, lastAdShownTime);
             editor.putInt(KEY_AD_COUNT_TODAY, adCountToday);
             editor.putString(KEY_AD_COUNT_DATE, adCountDate);
@@ -441,13 +441,13 @@ public class SettingsFragment extends Fragment implements IUnityAdsInitializatio
         statusIndicator = view.findViewById(R.id.statusIndicator);
         applyDnsBtn = view.findViewById(R.id.applyDnsBtn);
 
-        // Initialize new UI components
+        // Initialize protocol setting components
         dohUrlEdit = view.findViewById(R.id.dohUrlEdit);
         dotPortEdit = view.findViewById(R.id.dotPortEdit);
         dohContainer = view.findViewById(R.id.dohContainer);
         dotContainer = view.findViewById(R.id.dotContainer);
 
-        // Set default values for new fields
+        // Set default values for protocol fields
         if (dohUrlEdit != null) {
             dohUrlEdit.setText("https://cloudflare-dns.com/dns-query");
         }
