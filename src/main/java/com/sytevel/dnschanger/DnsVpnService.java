@@ -593,10 +593,11 @@ public class DnsVpnService extends VpnService {
                 // The pool may hand segments over out of order: only the next one expected is
                 // taken, and the app sends again what stays unacknowledged.
                 if (seq != info.ack) return;
+                // A FIN takes one sequence number and ends what the app sends upstream. The number
+                // moves on before the write: upstream's reply may come back before it returns.
+                info.ack = seq + payload.length + (fin ? 1 : 0);
                 info.socket.getOutputStream().write(payload);
                 info.socket.getOutputStream().flush();
-                // A FIN takes one sequence number and ends what the app sends upstream.
-                info.ack = seq + payload.length + (fin ? 1 : 0);
                 if (fin) info.socket.shutdownOutput();
             }
             writeTcpPacket(info, info.seq, 0x10, new byte[0], out);
