@@ -132,17 +132,16 @@ public class SettingsFragment extends Fragment implements IUnityAdsInitializatio
         Log.d("UnityAds", "🚀 STARTING UNITY ADS INITIALIZATION IN SETTINGS");
         debugAdStatus();
 
+        // Initialize listeners BEFORE SDK init
+        initializeAdListeners();
+
         // When the SDK is already up, init is skipped and only a load is scheduled.
         if (UnityAds.isInitialized()) {
             Log.d("UnityAds", "✅ SDK ALREADY INITIALIZED");
             isSdkInitialized = true;
-            initializeAdListeners();
             scheduleAdLoad();
             return;
         }
-
-        // Initialize listeners BEFORE SDK init
-        initializeAdListeners();
 
         try {
             UnityAds.initialize(requireContext(), UNITY_GAME_ID, TEST_MODE, new IUnityAdsInitializationListener() {
